@@ -342,16 +342,10 @@ public class AudioCacheService extends Service implements PlaylistObserver
 
 					// Broadcast an error message - if any
 					String errorMessage = intent.getStringExtra ("cloud.torviria.AhmadAlNufais.extra.ERROR_MESSAGE");
-					// A non-empty downloader message is forwarded in the FILE extra. Otherwise a
-					// generic error with an empty FILE is sent.
+					// A non-empty downloader message is forwarded in the ERROR_MESSAGE extra, with
+					// the URI as FILE. Otherwise a generic error with an empty FILE is sent.
 					if (errorMessage != null && errorMessage.length () > 0)
-					{
-						Intent errorIntent = new Intent ();
-						errorIntent.setAction ("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra ("cloud.torviria.AhmadAlNufais.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast (errorIntent);
-					}
+						broadcastErrorMessage (fromURI, errorMessage);
 					else
 						broadcastError ();
 
@@ -682,6 +676,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 
 		// Initialize variables
 		localBroadcastManager = LocalBroadcastManager.getInstance (this);
+		ConnectivityChecker.context = getApplicationContext ();
 		notificationManager = (NotificationManager)getSystemService (NOTIFICATION_SERVICE);
 
 		// Create the notification channel

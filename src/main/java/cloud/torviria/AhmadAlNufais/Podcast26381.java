@@ -95,7 +95,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHost playlistListener;
+    private PlaylistObserver playlistListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -263,7 +263,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheHost((AudioCacheHost) null);
+                playlistAdapter.setCacheHost((PlaylistObserver) null);
             }
         }
 
@@ -350,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         // service.
         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYLIST_ID", playlist.playlistId);
         }
 
         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYLIST_MANAGER_PREFIX",
@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String dateString = item.date;
+                String dateString = item.pubDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -494,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     private void requestStoragePermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is only made after the user confirms. Declining
@@ -668,6 +668,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
+        // The list's playback controls all report to this activity's onClick.
+        for (int id : new int[] { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            View control = findViewById(id);
+            if (control != null) {
+                control.setOnClickListener(this);
+            }
+        }
+
         if (themeColor == -1) {
             themeColor = AppInfo.getThemeColor(this);
         }
@@ -794,12 +803,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on dismiss keeps onSaveInstanceState from reopening
@@ -807,13 +816,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1617,7 +1626,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                 // Items that are remote, not local files and not downloaded get download and
                 // stream actions. All others get play, pause and stop actions.
                 if (item != null && item.isRemote() && !item.isLocalFile()
-                        && !cacheService.isDownloaded(item.uri)) {
+                        && !cacheService.hasFile(item.uri)) {
                     // Download is offered only when the entry is not queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while streaming.
                     if (downloadsEnabled) {
@@ -1700,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for files the cache reports as downloaded.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1913,7 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("cloud.torviria.AhmadAlNufais.AudioCache.action.DELETE",
@@ -2062,10 +2071,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        // False for an unbound service or a null or empty name. Called from CacheSyncTask's worker
-        // thread.
+        // False for an unbound service or a null or empty name. The cache item's fileName is the
+        // downloaded file's full path. Called from CacheSyncTask's worker thread.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2087,7 +2096,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                 if (currentPlaylist != servicePlaylist) {
                     if (currentPlaylist instanceof Playlist) {
                         if (!EqualityUtil.equal(servicePlaylist.title, currentPlaylist.title)
-                                || !EqualityUtil.equal(servicePlaylist.id, currentPlaylist.id)
+                                || !EqualityUtil.equal(servicePlaylist.playlistId, currentPlaylist.playlistId)
                                 || !EqualityUtil.equal(servicePlaylist.playlistType, currentPlaylist.playlistType)
                                 || !EqualityUtil.equal(servicePlaylist.folder, currentPlaylist.folder)
                                 || !EqualityUtil.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
@@ -2221,14 +2230,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The one click listener receives both button presses and tells them apart by which. The
         // cancel listener covers a cancelled dialog.
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2341,7 +2350,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         MenuItem menuItem = refreshItem;
         boolean showProgress = true;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             showProgress = false;
         }
         this.showProgress = showProgress;
@@ -2349,7 +2358,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu build does not restart the animation.
         showProgress = false;
@@ -2380,7 +2389,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheHost((AudioCacheHost) null);
+            playlistAdapter.setCacheHost((PlaylistObserver) null);
         }
 
         // A save is requested before unbinding, while cacheService is still set.
@@ -2796,7 +2805,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     String from = item.uri;
                     boolean isCurrentTrack = item.matches(currentTrack);
 
-                    if (service.hasItem(from)) {
+                    if (service.isInCache(from)) {
                         CacheItem cacheItem = service.getItem(from);
                         // The downloaded flag is trusted only while the file is still present. An
                         // unmounted card or a deleted file clears the flag.
@@ -2804,7 +2813,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             boolean isLocalFilePresent = externalStorageMounted
                                     && isCachedFilePresent(cacheItem.fileName);
                             if (!isLocalFilePresent) {
-                                service.setDownloaded(from, false);
+                                service.setFileFlag(from, false);
                                 result = true;
                             }
                         } else {
@@ -2814,7 +2823,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                                 boolean isLocalFilePresent = externalStorageMounted
                                         && isCachedFilePresent(cacheItem.fileName);
                                 if (isLocalFilePresent) {
-                                    service.setDownloaded(from, true);
+                                    service.setFileFlag(from, true);
                                 } else {
                                     service.setStatus(from, CacheItem.CacheStatus.NONE);
                                 }
@@ -2871,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         continue;
                     }
                     String from = item.uri;
-                    if (service.hasItem(from)) {
+                    if (service.isInCache(from)) {
                         CacheItem cacheItem = service.getItem(from);
                         if (cacheItem.downloaded) {
                             boolean isLocalFilePresent = externalStorageMounted
@@ -2879,14 +2888,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             if (isLocalFilePresent) {
                                 continue;
                             }
-                            service.setDownloaded(from, false);
+                            service.setFileFlag(from, false);
                             result = true;
                         } else {
                             if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isLocalFilePresent = externalStorageMounted
                                         && isCachedFilePresent(cacheItem.fileName);
                                 if (isLocalFilePresent) {
-                                    service.setDownloaded(from, true);
+                                    service.setFileFlag(from, true);
                                 } else {
                                     service.setStatus(from, CacheItem.CacheStatus.NONE);
                                 }

@@ -113,7 +113,7 @@ public class Podcast26381_Episode
     /**
      * Static, so every instance of the activity shares one checker.
      */
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentReachability = new AndromoActivity.NavigationHelper();
 
     /**
      * Defines callbacks for service binding, passed to bindService()
@@ -126,7 +126,7 @@ public class Podcast26381_Episode
             // The binder holds the service through a reference that may already be cleared. In
             // that case the connection is left unmarked as bound.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if(audioService == null)
                 return;
 
@@ -150,7 +150,7 @@ public class Podcast26381_Episode
                 {
                     // Adopting the service's instance keeps the current index and state shared
                     // with what is actually playing.
-                    if(playlist.matches(aPlaylist))
+                    if(playlist.isSamePlaylist(aPlaylist))
                     {
                         // Use the service's instance of the same playlist.
                         playlist = aPlaylist;
@@ -158,9 +158,9 @@ public class Podcast26381_Episode
                     else
                     {
                         // Activate this playlist if the other one hasn't started yet.
-                        if(aPlaylist.state == AudioService.PlayerState.Preparing ||
-                                aPlaylist.state == AudioService.PlayerState.Playing ||
-                                aPlaylist.state == AudioService.PlayerState.Paused)
+                        if(aPlaylist.playerState == AudioService.PlayerState.Preparing ||
+                                aPlaylist.playerState == AudioService.PlayerState.Playing ||
+                                aPlaylist.playerState == AudioService.PlayerState.Paused)
                         {
                             // The other playlist has started.
                         }
@@ -180,7 +180,7 @@ public class Podcast26381_Episode
                 // Blink only when the service is paused on the very track this page shows.
                 if(audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlayerState.Paused)
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 {
 
                     // Is it paused?
@@ -227,7 +227,7 @@ public class Podcast26381_Episode
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // Marked as bound even when the reference is empty, so onStop still unbinds this
             // connection.
             cacheBound = true;
@@ -249,7 +249,7 @@ public class Podcast26381_Episode
                     // If the service is playing the track displayed by this activity, skip
                     // overwriting the restored progress.
                     if(audioService == null ||
-                            !playlist.matches(audioService.getPlaylist()) ||
+                            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                             audioService.trackIndex != trackIndex)
                     {
                         restoreProgress(item.uri);
@@ -287,7 +287,7 @@ public class Podcast26381_Episode
                 // The seek bar follows the service only when it is on this playlist and this
                 // track. Otherwise the saved progress stays on screen.
                 boolean currentIsPlaying = playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex;
 
                 if(currentIsPlaying)
@@ -490,7 +490,7 @@ public class Podcast26381_Episode
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.canReachParent(this, "material");
     }
 
     /**
@@ -542,7 +542,7 @@ public class Podcast26381_Episode
 
     private boolean isPlayingPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isQueuedOrDownloading(String uri)
@@ -569,7 +569,7 @@ public class Podcast26381_Episode
     private boolean isTrackPlaying()
     {
         boolean isPlaying = ((audioService != null) &&
-                (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
         return isPlaying;
     }
@@ -693,7 +693,7 @@ public class Podcast26381_Episode
 
             case 19: // Delete
                 if(cacheService != null)
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 else
                 {
                     intent = new Intent("cloud.torviria.AhmadAlNufais.AudioCache.action.DELETE", null,
@@ -815,7 +815,7 @@ public class Podcast26381_Episode
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -946,7 +946,7 @@ public class Podcast26381_Episode
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class Podcast26381_Episode
 
             case R.id.delete:
                 if(cacheService != null)
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 else
                 {
                     intent =
@@ -1178,7 +1178,7 @@ public class Podcast26381_Episode
 
             if((playlist != null) && (audioService != null))
             {
-                boolean isCurrentPlaylist = playlist.matches(
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -1511,7 +1511,7 @@ public class Podcast26381_Episode
         // Pauses only when the service is on this playlist and on the shown track.
         boolean isPlaying = ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         (audioService.trackIndex == trackIndex)));
 
         if(isPlaying)
@@ -1547,7 +1547,7 @@ public class Podcast26381_Episode
             }
 
             AudioItem item = playlist.getItem(trackIndex);
-            if((item != null) && (item.isLocalFile() || item.isEmbedded()))
+            if((item != null) && (item.isLocalFile() || item.isAsset()))
             {
                 // Play directly, without the cache.
                 Intent intent = new Intent("cloud.torviria.AhmadAlNufais.audio.action.PLAY", null,
@@ -2009,7 +2009,7 @@ public class Podcast26381_Episode
             updatePlayControls(audioService.isPlaying());
 
             CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
 
             if(state == AudioService.PlayerState.Playing)
             {
@@ -2093,7 +2093,7 @@ public class Podcast26381_Episode
                 return;
 
             boolean episodeIsActive = playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.trackIndex == trackIndex;
 
             // Live position and duration, both in milliseconds, come from the service only when it
@@ -2163,7 +2163,7 @@ public class Podcast26381_Episode
                     if(fromUser && (audioService != null))
                     {
                         boolean isCurrentTarget = (playlist != null) &&
-                                playlist.matches(
+                                playlist.isSamePlaylist(
                                         audioService.getPlaylist()) &&
                                 (audioService.trackIndex == trackIndex);
 

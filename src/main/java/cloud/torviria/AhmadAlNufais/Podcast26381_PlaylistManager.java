@@ -55,33 +55,33 @@ public class Podcast26381_PlaylistManager extends IntentService {
 
     // Parameter defining the name of the file to store the playlist to or load it from.
     // This parameter expects an instance of String
-    private static final String EXTRA_FILENAME = "com.example.podcastapp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.FILENAME";
     // Parameter defining the id of the track files resource to expand
     // This parameter expects an instance of int
-    private static final String EXTRA_FILES_RES_ID = "com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.FILES_RES_ID";
     // Parameter defining the id of the titles resource to expand
     // This parameter expects an instance of int
-    private static final String EXTRA_TITLES_RES_ID = "com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.TITLES_RES_ID";
     // Parameter defining the id of the descriptions resource to expand
     // This parameter expects an instance of int
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     // Parameter defining the id of the track types resource to expand
     // This parameter expects an instance of int
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // Optional parameter defining whether an expanded playlist should be saved back to disk
     // after it's expanded from a playlist resource.  This parameter expects an instance of boolean
     // This parameter defaults to false
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // Optional parameter defining how old a playlist on disk can be (in milliseconds)
     // A value of 0 or less turns off the age check; defaults to one day
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Carries status.name() on error and not-loaded broadcasts, so receivers can tell the cause
      * apart.
      */
-    private static final String EXTRA_STATUS = "com.example.podcastapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "cloud.torviria.AhmadAlNufais.PlaylistManager.extra.PLAYLIST_ID";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -235,7 +235,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // The static action and broadcast constants call this during class initialisation, so it
         // must keep returning a constant and touch no other state.
-        return "com.example.podcastapp.Podcast26381.PlaylistManager.";
+        return "cloud.torviria.AhmadAlNufais.Podcast26381.PlaylistManager.";
     }
 
 
@@ -312,7 +312,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, pathname);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -358,7 +358,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
         if (file != null) { broadcast.putExtra(EXTRA_FILENAME, file); }
         if (playlist != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist); }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -511,7 +511,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -525,7 +525,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -623,7 +623,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                             Podcast26381_PlaylistManager.setCurrentPlaylist(tempPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.playlistId);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so status then moves on to

@@ -1,11 +1,11 @@
 package cloud.torviria.AhmadAlNufais;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Keeps each list preference summary showing its chosen entry, updating it while the screen is
@@ -32,8 +32,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        // playModePreference is assigned in a(), which must run before onResume.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // playModePreference is assigned in onCreatePreferences, which runs before onResume.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 
@@ -42,54 +42,25 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 
     @Override
-    public final void a() {
-        if (this.a == null)
-        {
-            // Throws if called before the preference manager exists.
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        PreferenceScreen
-                        preferenceScreen = this.a.a(d_3, b());
-        PreferenceManager
-                        manager = this.a;
-        boolean
-                        screenChanged;
-
-        // Swap in the new preference screen
-        if (preferenceScreen != manager.c)
-        {
-            if (manager.c != null) { manager.c.l(); }
-            manager.c = preferenceScreen;
-            screenChanged = true;
-        }
-        else
-        {
-            screenChanged = false;
-        }
-
-        if (screenChanged && preferenceScreen != null)
-        {
-            b = true;
-            if (c && !e.hasMessages(1)) { e.obtainMessage(1).sendToTarget(); }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
 
         // Changes to preferences other than list preferences leave their summaries untouched.
         if (pref instanceof ListPreference)
         {
             ListPreference listPref = (ListPreference) pref;
 
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
 
     }

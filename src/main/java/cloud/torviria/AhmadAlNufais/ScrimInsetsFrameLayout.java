@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Copied so later changes to the caller's Rect don't alter the stored insets.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children don't apply them again.
     return true;
   }
