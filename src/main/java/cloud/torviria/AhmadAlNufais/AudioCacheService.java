@@ -1343,13 +1343,6 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		if (isPendingDownload (fromURI))
 			return true;
 
-		// Submit a notification to display the audio file download status
-		Notification notification = getNotificationBuilder ().setContentText ("").build ();
-		// This runs before the null and cache checks below. Every call that gets past the pending
-		// check raises foregroundCount, including calls that then return with a cached file or
-		// while offline.
-		startForegroundNotification (notification);
-
 		if (currentCache == null ||
 			fromURI == null || fromURI.length () <= 0)
 			return false;
@@ -1418,6 +1411,12 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			ArrayList<String> list = new ArrayList<> ();
 			list.add ("text/html");
 			intent.putStringArrayListExtra ("cloud.torviria.AhmadAlNufais.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+			// Submit a notification to display the audio file download status
+			Notification notification = getNotificationBuilder ().setContentText ("").build ();
+			// Only a submitted download raises foregroundCount: its DOWNLOADED, CANCELLED or
+			// ERROR broadcast lowers it again. A cached file or an offline refusal leaves it.
+			startForegroundNotification (notification);
 
 			// Start the service
 			startService (intent);

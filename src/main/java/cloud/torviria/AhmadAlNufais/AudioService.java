@@ -258,10 +258,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return null;
     }
 
+    /**
+     * The screens show a track's playback state from its cache entry (the list's rows, the
+     * episode page's status line), so the entry follows the player.
+     */
+    private static void setCacheStatus(AudioItem item, CacheItem.CacheStatus status) {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (map != null && item != null) {
+            map.setStatus(item.uri, status);
+        }
+    }
+
     /** Makes index the current track, announcing a new index and a new now-playing text. */
     private void setTrack(int index, AudioItem item) {
         String oldText = getNowPlayingText();
         int oldIndex = trackIndex;
+        if (currentItem != null && !currentItem.matches(item)) {
+            setCacheStatus(currentItem, CacheItem.CacheStatus.STOPPED);
+        }
         trackIndex = index;
         currentItem = item;
         playlist.setCurrentIndex(index);
@@ -342,6 +356,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerState = state;
         if (playlist != null) {
             playlist.playerState = state;
+        }
+        if (state == PlayerState.Playing) {
+            setCacheStatus(currentItem, streaming
+                    ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        } else if (state != PlayerState.Preparing) {
+            setCacheStatus(currentItem, state == PlayerState.Paused
+                    ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
         }
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", state.name());

@@ -31,9 +31,9 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String description;
-    // The episode page that shows this playlist's tracks
-    public String activityClassName;
-    public String activityName;
+    // The episode page that shows this playlist's tracks; empty when unknown
+    public String activityClassName = "";
+    public String activityName = "";
     public PlaylistType playlistType;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
@@ -523,9 +523,12 @@ public class Playlist {
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     AudioItem.Builder item = null;
+                    boolean rss = false;
                     for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                         String tag = parser.getName();
-                        if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                        if (event == XmlPullParser.START_TAG && "rss".equals(tag)) {
+                            rss = true;
+                        } else if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
                             item = new AudioItem.Builder();
                             item.type = AudioItem.TrackType.REMOTE_FILE;
                         } else if (event == XmlPullParser.START_TAG && item != null) {
@@ -546,6 +549,10 @@ public class Playlist {
                             }
                             item = null;
                         }
+                    }
+                    // A document that isn't RSS, or one cut off with elements still open, is no feed.
+                    if (!cancelled && (!rss || parser.getDepth() != 0)) {
+                        throw new XmlPullParserException("Not a complete RSS feed: " + feedUrl);
                     }
                 }
             } finally {

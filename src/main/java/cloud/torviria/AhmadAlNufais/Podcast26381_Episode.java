@@ -2337,7 +2337,8 @@ public class Podcast26381_Episode
             }
             else if("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR".equals(action))
             {
-                String uri = intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.FROM_URI");
+                // Errors, like status changes, carry the file under FILE.
+                String uri = intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.FILE");
                 if((uri != null) &&
                         (uri.length() > 0) &&
                         uri.equals(getCurrentFile()))

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,17 +48,11 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             String name = new File(Uri.parse(item.uri).getPath()).getName();
-            File file = new File(dir, name.length() > 0 ? name : "ringtone.mp3");
-            copy(openAudio(item, folder), file);
-
-            String path = file.getAbsolutePath();
+            String fileName = name.length() > 0 ? name : "ringtone.mp3";
             String extension = MimeTypeMap.getFileExtensionFromUrl(name);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -65,10 +60,29 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            // An earlier entry for the same file is replaced, so setting a track twice works.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store makes the file in the public folder itself and
+                // the copy is written through its uri; a file path may not be given.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(openAudio(item, folder), getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, fileName);
+                copy(openAudio(item, folder), new FileOutputStream(file));
+
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // An earlier entry for the same file is replaced, so setting a track twice works.
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+                uri = getContentResolver().insert(contentUri, values);
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = ACTION_RINGTONE_SET;
@@ -107,10 +121,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the stream into the file and closes both.
+     * Copies the stream into the copy's stream and closes both.
      */
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream copy) throws IOException {
+        try (InputStream input = in; OutputStream out = copy) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {

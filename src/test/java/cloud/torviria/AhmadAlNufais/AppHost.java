@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +37,8 @@ final class AppHost {
 
     AppHost() {
         startPodcastHost();
+        forgetLocalBroadcasts();
+        forgetCacheMaps();
         Application app = RuntimeEnvironment.getApplication();
         bindable(app, AudioService.class, "cloud.torviria.AhmadAlNufais.audio.action.START");
         bindable(app, AudioCacheService.class, "cloud.torviria.AhmadAlNufais.AudioCache.action.START");
@@ -50,6 +54,34 @@ final class AppHost {
                 throw new IllegalStateException(e);
             }
             hostStarted = true;
+        }
+    }
+
+    /**
+     * The local broadcast manager is one static instance for the whole run: without this the
+     * receivers of an earlier test's screens would still hear this test's broadcasts.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The cache maps are registered statically too: without this an earlier test's episode
+     * statuses would show in this test's list.
+     */
+    private static void forgetCacheMaps() {
+        try {
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -70,6 +102,11 @@ final class AppHost {
             services.put(type, controller);
         }
         return controller;
+    }
+
+    /** Runs the given instance as the app's service of its class, in place of a new one. */
+    <T extends Service> void use(Class<T> type, T service) {
+        services.put(type, ServiceController.of(service, null).create());
     }
 
     /**
