@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,13 +57,7 @@ public class AudioCacheTest {
     private Context app;
 
     @Before
-    public void startHost() throws ReflectiveOperationException {
-        // Each test starts as a fresh process: no receiver of an earlier test's activities and
-        // services is left in LocalBroadcastManager, and no cache map is registered yet.
-        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcastManager.setAccessible(true);
-        broadcastManager.set(null, null);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    public void startHost() {
         host = new AppHost();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -259,7 +251,6 @@ public class AudioCacheTest {
         assertTrue(host.runUntil(() -> savedWithFiles(EPISODE2, EPISODE3), 5000));
 
         // A new process: the services are created again and read audio_cache.dat back.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new AppHost();
         RecyclerView rows = launchList().get().findViewById(R.id.recycler);
         assertTrue(host.runUntil(() -> cache().hasFile(EPISODE2) && cache().hasFile(EPISODE3), 5000));

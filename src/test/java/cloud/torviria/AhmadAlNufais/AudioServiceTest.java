@@ -45,8 +45,6 @@ public class AudioServiceTest {
 
     @Before
     public void startApp() {
-        // The cache maps' registry is static: an earlier test's playback statuses would outlive it.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new AppHost();
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(EPISODE, i)),
