@@ -10,7 +10,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -230,14 +229,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to a file in the app's private files folder. The data goes to a temporary
-     * file first, which then replaces the old one.
+     * Writes the map to a file in the app's private files folder.
      */
     void save(Context context, String filename) throws IOException {
         synchronized (AudioCacheMap.class) {
-            File tmp = context.getFileStreamPath(filename + ".tmp");
             try (DataOutputStream out = new DataOutputStream(
-                    new BufferedOutputStream(new FileOutputStream(tmp)))) {
+                    new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
                 synchronized (this) {
                     // Eldest first, so loading puts the entries back in the same order.
                     out.writeInt(entries.size());
@@ -250,10 +247,6 @@ public class AudioCacheMap {
                         out.writeInt(item.progress);
                     }
                 }
-            }
-            if (!tmp.renameTo(context.getFileStreamPath(filename))) {
-                tmp.delete();
-                throw new IOException("Unable to replace " + filename);
             }
         }
     }

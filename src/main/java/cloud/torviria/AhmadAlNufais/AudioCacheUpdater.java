@@ -33,10 +33,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null
-                || !"cloud.torviria.AhmadAlNufais.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.KEY");
         String path = intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.PATH");

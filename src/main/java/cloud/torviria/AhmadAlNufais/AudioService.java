@@ -19,9 +19,10 @@ import java.io.File;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer. The service is both started (commands arrive
- * as intents: START, which only sets the player type, PLAY, PAUSE, STOP, NEXT, PREVIOUS) and bound (the screens read its state
- * through a ServiceBinder). It shares the playlist instance the screens hand over and keeps that
- * playlist's current index and player state in step with playback. Every change is announced on
+ * as intents: PLAY, PAUSE, STOP, NEXT, PREVIOUS, each of which may set the player type) and bound
+ * (the screens read its state through a ServiceBinder; the START intent reaches it only through
+ * bindService). It shares the playlist instance the screens hand over and keeps that playlist's
+ * current index and player state in step with playback. Every change is announced on
  * LocalBroadcastManager.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -345,10 +346,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Intent intent = newBroadcast("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track, getNowPlayingText()));
-        broadcastManager.sendBroadcast(intent);
+        String message = getString(R.string.error_playing_track, getNowPlayingText());
         stop();
+        Intent intent = newBroadcast("ERROR");
+        intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(intent);
         return true;
     }
 

@@ -11,7 +11,7 @@ public final class ConnectivityChecker {
 
     /**
      * The application context used to reach the connectivity service. isOnline takes no
-     * Context, so the app's entry points set this field before anything asks.
+     * Context, so AudioCacheService.onCreate sets this field.
      */
     static volatile Context context;
 

@@ -6,19 +6,14 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Parses the dates found in feeds: RFC 822 (an RSS pubDate such as "Tue, 02 Jan 2024 10:00:00 GMT")
- * and ISO 8601 (such as "2024-01-02T10:00:00Z", "2024-01-02T10:00:00.000+01:00" or "2024-01-02").
+ * Parses the RFC 822 dates of RSS pubDates, such as "Tue, 02 Jan 2024 10:00:00 GMT".
  */
 public class DateParser {
     // Tried in this order; a pattern with more detail comes before one that would match a prefix.
     private static final String[] PATTERNS = {
             "EEE, d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm Z",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-            "yyyy-MM-dd'T'HH:mm:ssZ",
-            "yyyy-MM-dd'T'HH:mmZ",
-            "yyyy-MM-dd"
+            "EEE, d MMM yyyy HH:mm Z"
     };
 
     /**
@@ -28,9 +23,7 @@ public class DateParser {
         if (text == null) {
             return null;
         }
-        // An ISO "Z" or "+01:00" zone is rewritten as "+0000" or "+0100", which pattern letter Z
-        // reads on every Android version.
-        String value = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String value = text.trim();
         for (String pattern : PATTERNS) {
             try {
                 return new SimpleDateFormat(pattern, Locale.US).parse(value);

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows one row per episode: its title and, while a cache host is set, its cache status.
+ * Shows one row per episode: its title and, while a cache host is set, its cache status. The row
+ * of the playlist's current episode is activated.
  * A tap reports the position to the EpisodeClickListener; a long press opens the item's context
  * menu, filled by the ContextMenuListener.
  */
@@ -75,6 +76,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         holder.status.setText(status);
         holder.status.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);
+        // The playlist's current episode, which Play starts, shows as selected.
+        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder

@@ -1,6 +1,7 @@
 package cloud.torviria.AhmadAlNufais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,13 @@ public class AudioServiceTest {
         assertTrue(host.runUntil(() -> service().isStopped(), 5000));
         host.settle();
         assertEquals("Stopped", rowStatus(1));
+        assertTrue(rows.getChildAt(1).isActivated());
+
+        // Next while nothing plays: the next row becomes the list's selection.
+        list.findViewById(R.id.next).performClick();
+        host.settle();
+        assertTrue(rows.getChildAt(2).isActivated());
+        assertFalse(rows.getChildAt(1).isActivated());
     }
 
     @Test
@@ -206,15 +214,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playerErrorIsBroadcastAndStops() {
+    public void playerErrorIsBroadcastAndStopsAndShowsOnTheListAndTheEpisodePage() {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(DURATION, 0);
         broken.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(String.format(EPISODE, 1)), broken);
-        stream(0);
+        Podcast26381_Episode page = openEpisode(0);
+        page.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> service().isPlaying(), 5000));
         advance(1500);
         assertTrue(host.runUntil(() -> service().isStopped(), 5000));
         host.settle();
         assertEquals("Unable to play Episode 1: Beginnings", text(list, R.id.track_title));
+        assertEquals("Error", text(page, R.id.status_text));
     }
 
     @Test
