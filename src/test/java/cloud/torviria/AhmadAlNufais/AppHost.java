@@ -37,8 +37,12 @@ final class AppHost {
 
     AppHost() {
         startPodcastHost();
-        forgetLocalBroadcasts();
-        forgetCacheMaps();
+        // The local broadcast manager is one static instance for the whole run: without this
+        // the receivers of an earlier test's screens would still hear this test's broadcasts.
+        clearStaticField(LocalBroadcastManager.class, "mInstance");
+        // The cache maps are registered statically too: without this an earlier test's episode
+        // statuses would show in this test's list.
+        clearStaticField(AudioCacheService.class, "cacheMaps");
         Application app = RuntimeEnvironment.getApplication();
         bindable(app, AudioService.class, "cloud.torviria.AhmadAlNufais.audio.action.START");
         bindable(app, AudioCacheService.class, "cloud.torviria.AhmadAlNufais.AudioCache.action.START");
@@ -57,29 +61,11 @@ final class AppHost {
         }
     }
 
-    /**
-     * The local broadcast manager is one static instance for the whole run: without this the
-     * receivers of an earlier test's screens would still hear this test's broadcasts.
-     */
-    private static void forgetLocalBroadcasts() {
+    private static void clearStaticField(Class<?> type, String name) {
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * The cache maps are registered statically too: without this an earlier test's episode
-     * statuses would show in this test's list.
-     */
-    private static void forgetCacheMaps() {
-        try {
-            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
-            cacheMaps.setAccessible(true);
-            cacheMaps.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
