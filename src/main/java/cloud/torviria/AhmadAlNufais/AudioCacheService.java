@@ -1033,13 +1033,16 @@ public class AudioCacheService extends Service implements PlaylistObserver
 	{
 		// Has the cache already been loaded?
 		AudioCacheMap cache = AudioCacheService.getCacheMap (filename);
-		// A filename without a registered map gets a fresh, empty map. The map is registered under
-		// that name before the load request and becomes current right away, so its entries appear
-		// only when the loader finishes.
+		// A filename without a registered map gets a new map, holding the current entries when
+		// mergeDeleted is set. The map is registered under that name before the load request and
+		// becomes current right away, so the file's entries appear only when the loader finishes.
 		if (cache == null)
 		{
 			// The cache needs to be loaded from a file
+			AudioCacheMap previousCache = currentCache;
 			currentCache = new AudioCacheMap (AudioCacheService.getDefaultCacheSize (), mapRemovalListener);
+			if (mergeDeleted && previousCache != null)
+				currentCache.mergeFrom (previousCache);
 			currentCache.statusListener = cacheStatusListener;
 			AudioCacheService.registerCacheMap (filename, currentCache);
 			loadFile (filename);

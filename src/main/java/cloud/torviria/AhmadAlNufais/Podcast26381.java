@@ -646,7 +646,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    // A live stream whose statistics could not be read is not queried again.
+                    if (stats == StreamStats.empty() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1476,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch ((Playlist.RepeatMode) Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1579,7 +1582,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

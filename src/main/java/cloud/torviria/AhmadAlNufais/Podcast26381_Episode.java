@@ -1214,7 +1214,7 @@ public class Podcast26381_Episode
                         isQueuedOrDownloading(uri));
 
             if(deleteItem != null)
-                deleteItem.setVisible(goodPlaylist &&
+                deleteItem.setVisible(isMedia &&
                         cacheService.hasFile(getCurrentFile()));
         }
         else
@@ -1360,6 +1360,8 @@ public class Podcast26381_Episode
             // Register to receive caching task notifications from the cache service.
             IntentFilter cacheFilter = new IntentFilter("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.CANCELLED");
@@ -1381,8 +1383,8 @@ public class Podcast26381_Episode
         // Ask the cache service to save its data.
         AudioCacheService.requestSave(this, cacheService);
 
-        // Unbind from the audio service.
-        if(serviceBound)
+        // Unbind from the audio service, also when the bind has not completed yet.
+        if(serviceBound || audioBindRequested)
         {
             // The flags are reset along with the unbind, so the next onStart binds again.
             unbindService(audioConnection);
@@ -1391,8 +1393,8 @@ public class Podcast26381_Episode
             audioService = null;
         }
 
-        // Unbind from the cache service.
-        if(cacheBound)
+        // Unbind from the cache service, also when the bind has not completed yet.
+        if(cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1810,7 +1812,7 @@ public class Podcast26381_Episode
         TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = findViewById(R.id.artist_text);
-        String artist = "";
+        String artist = (item.artist != null) ? item.artist : "";
         if(artist.length() > 0)
         {
             if(artistHeading != null)
@@ -1964,7 +1966,7 @@ public class Podcast26381_Episode
             if(deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean canDelete = goodPlaylist &&
+                boolean canDelete = isMedia &&
                         cacheService.hasFile(getCurrentFile());
                 if(visible != canDelete)
                 {

@@ -609,8 +609,8 @@ public class Podcast26381_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        // AudioService receives the source playlist, not the newly built one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the newly built playlist.
+                        AudioService.onPlaylistExpanded(tempPlaylist);
 
                         if (tempPlaylist != null)
                         {

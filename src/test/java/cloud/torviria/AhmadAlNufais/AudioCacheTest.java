@@ -214,6 +214,20 @@ public class AudioCacheTest {
         assertEquals(Collections.singletonList(EPISODE1 + " true"), removed);
     }
 
+    @Test
+    public void aDownloadMadeBeforeTheCacheFileIsOpenedIsKept() {
+        app.startService(new Intent("cloud.torviria.AhmadAlNufais.AudioCache.action.DOWNLOAD", null,
+                app, AudioCacheService.class)
+                .putExtra("cloud.torviria.AhmadAlNufais.extra.FROM_URI", EPISODE2));
+        assertTrue(host.runUntil(() -> cache().hasFile(EPISODE2), 5000));
+
+        RecyclerView rows = launchList().get().findViewById(R.id.recycler);
+        host.settle();
+        assertTrue(cache().hasFile(EPISODE2));
+        assertEquals("Downloaded",
+                ((TextView) rows.getChildAt(1).findViewById(R.id.item_status)).getText().toString());
+    }
+
     private boolean savedWithFiles(String... uris) {
         try {
             AudioCacheMap saved = AudioCacheMap.load(app, "audio_cache.dat");

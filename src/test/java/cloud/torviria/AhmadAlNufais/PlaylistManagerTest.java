@@ -51,6 +51,7 @@ public class PlaylistManagerTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<Boolean> progressAtExpanded = new ArrayList<>();
+    private final List<Boolean> serviceHoldsExpanded = new ArrayList<>();
     private AppHost host;
     private MenuItem refresh;
 
@@ -64,6 +65,8 @@ public class PlaylistManagerTest {
                 status = Podcast26381_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()).name();
             } else if (action.equals("PLAYLIST_EXPANDED")) {
                 progressAtExpanded.add(refresh != null && refresh.isActionViewExpanded());
+                serviceHoldsExpanded.add(host.service(AudioService.class).get().getPlaylist()
+                        == Podcast26381_PlaylistManager.getCurrentPlaylist());
             }
             events.add(status != null ? action + " " + status : action);
         }
@@ -101,6 +104,7 @@ public class PlaylistManagerTest {
         assertFalse(refresh.isActionViewExpanded());
         events.clear();
         progressAtExpanded.clear();
+        serviceHoldsExpanded.clear();
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
@@ -109,6 +113,8 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(Arrays.asList(true), progressAtExpanded);
+        // The audio service took the new playlist before the list screen heard of it.
+        assertEquals(Arrays.asList(true), serviceHoldsExpanded);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, titles(screen.get()).size());
     }

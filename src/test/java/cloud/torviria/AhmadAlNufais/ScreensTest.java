@@ -151,6 +151,12 @@ public class ScreensTest {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS,
                 host.service(AudioService.class).get().getPlaylist().repeatMode);
+
+        // The repeat button moves on from the current mode: all, off, one track.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, host.service(AudioService.class).get().getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).get().getPlaylist().repeatMode);
     }
 
     @Test
