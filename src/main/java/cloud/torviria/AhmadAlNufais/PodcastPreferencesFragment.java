@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // playModePreference is assigned in onCreatePreferences, which runs before onResume.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences shared_preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 
