@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
        // The set of attributes in the XML file for the given context
        attrs,
        // The set of attributes to be retrieved
-       ResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+       R.styleable.ScrimInsetsFrameLayout,
        // The default style to apply to this view. If 0, no style will be applied (beyond what is
        //   included in the theme). This may either be an attribute resource, whose value will be
        //   retrieved from the current theme, or an explicit style resource.
