@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // With no attributes, scrimDrawable stays null and draw() never paints a scrim.
     if (a == null) { return;}
 
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Nothing is painted until insets arrive. fitSystemWindows turns drawing back on only if a
