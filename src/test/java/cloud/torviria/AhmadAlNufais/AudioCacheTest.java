@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The audio cache (issue 4): downloads from the stubs' host into the cache folder, plays the
+ * The audio cache: downloads from the stubs' host into the cache folder, plays the
  * local copy, deletes, cancels, and keeps the cache in audio_cache.dat.
  */
 @RunWith(RobolectricTestRunner.class)
