@@ -139,8 +139,8 @@ public class Podcast26381_Episode
             // Otherwise the activity may adopt the service's playlist further down.
             if(playlist != null)
             {
-                Playlist aPlaylist = audioService.getPlaylist();
-                if(aPlaylist == null || aPlaylist.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // No playlist in the service yet, so hand it this one.
                     audioService.setPlaylist(playlist);
@@ -150,17 +150,17 @@ public class Podcast26381_Episode
                 {
                     // Adopting the service's instance keeps the current index and state shared
                     // with what is actually playing.
-                    if(playlist.isSamePlaylist(aPlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's instance of the same playlist.
-                        playlist = aPlaylist;
+                        playlist = servicePlaylist;
                     }
                     else
                     {
                         // Activate this playlist if the other one hasn't started yet.
-                        if(aPlaylist.playerState == AudioService.PlayerState.Preparing ||
-                                aPlaylist.playerState == AudioService.PlayerState.Playing ||
-                                aPlaylist.playerState == AudioService.PlayerState.Paused)
+                        if(servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Paused)
                         {
                             // The other playlist has started.
                         }
@@ -196,25 +196,25 @@ public class Podcast26381_Episode
                 return;
             }
 
-            Playlist aPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // Without its own playlist, the activity adopts the service's only when that playlist
             // is non-empty and the service reports the same player type this activity sets.
-            if(aPlaylist == null || aPlaylist.size() <= 0 || audioService.getPlayerType() != 2)
+            if(servicePlaylist == null || servicePlaylist.size() <= 0 || audioService.getPlayerType() != 2)
                 return;
 
             String currentActivity = Podcast26381_Episode.this.getClass().getName();
             // The playlist belongs here if its class name matches exactly, or if its short
             // activity name is part of this class name.
-            if(currentActivity.equals(aPlaylist.activityClassName) || currentActivity.contains(aPlaylist.activityName))
+            if(currentActivity.equals(servicePlaylist.activityClassName) || currentActivity.contains(servicePlaylist.activityName))
             {
                 // There is an active playlist and it belongs to this activity.
-                playlist = aPlaylist;
+                playlist = servicePlaylist;
                 showTrack(playlist.getCurrentIndex());
             }
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -263,7 +263,7 @@ public class Podcast26381_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             cacheService = null;
@@ -612,26 +612,26 @@ public class Podcast26381_Episode
                 if(playlist == null)
                     return true;
 
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if(item1 == null)
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if(trackItem == null)
                     return true;
 
                 // A fresh request code per request keeps separate play PendingIntents from being
                 // treated as the same intent and replacing each other.
-                int id = RequestCodes.next();
+                int requestCode = RequestCodes.next();
 
-                PendingIntent intent1 =
-                        Podcast26381.createPlayPendingIntent(this, playlist, trackIndex, item1.title, id);
+                PendingIntent playIntent =
+                        Podcast26381.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                 // The PendingIntent plays this track once the download finishes.
                 if(cacheService != null)
-                    cacheService.downloadFileWithOptions(getCurrentFile(), false, true, intent1);
+                    cacheService.downloadFileWithOptions(getCurrentFile(), false, true, playIntent);
                 else
                 {
                     intent = new Intent("cloud.torviria.AhmadAlNufais.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.torviria.AhmadAlNufais.extra.FROM_URI", getCurrentFile());
                     intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY", true);
-                    intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT", intent1);
+                    intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT", playIntent);
                     startService(intent);
                 }
             }
@@ -670,9 +670,9 @@ public class Podcast26381_Episode
 
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if(item1 != null)
-                            cacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
 
                     SeekBar sBar = getSeekBar();
@@ -966,18 +966,18 @@ public class Podcast26381_Episode
 
             // Replace the playlist object for the current page, before you call
             // showTrack(trackIndex).
-            Playlist aPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
-            if(aPlaylist != null)
+            Playlist managerPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
+            if(managerPlaylist != null)
             {
-                playlist = aPlaylist;
+                playlist = managerPlaylist;
             }
 
             // If there is a track index in the extras, show that track.
-            int indexTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             // -1 means the intent carries no track, so the page shown now stays.
-            if(indexTrackIndex != -1)
+            if(newTrackIndex != -1)
             {
-                showTrack(indexTrackIndex);
+                showTrack(newTrackIndex);
             }
         }
     }
@@ -995,9 +995,9 @@ public class Podcast26381_Episode
 
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if(item1 != null)
-                            cacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
 
                     SeekBar sBar = getSeekBar();
@@ -1084,14 +1084,14 @@ public class Podcast26381_Episode
                 String eName = getTitle().toString();
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if(item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if(trackItem != null)
                     {
-                        String title = item1.title;
+                        String title = trackItem.title;
 
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.pubDate;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String pubDate = trackItem.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1146,7 +1146,7 @@ public class Podcast26381_Episode
                             title = details + ")";
                         }
 
-                        shareDesc = title + " " + item1.uri;
+                        shareDesc = title + " " + trackItem.uri;
                     }
                     eName = shareDesc;
                 }
@@ -1202,15 +1202,15 @@ public class Podcast26381_Episode
             AudioItem item = playlist.getItem(trackIndex);
             boolean isMedia = ((item != null) && item.isMedia());
             // Download and cancel apply only to media items not yet in the cache.
-            boolean goodPlaylist = (isMedia &&
+            boolean uncachedMedia = (isMedia &&
                     !cacheService.hasFile(uri));
 
             if(downloadItem != null)
-                downloadItem.setVisible(goodPlaylist &&
+                downloadItem.setVisible(uncachedMedia &&
                         canDownload(uri));
 
             if(cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(goodPlaylist &&
+                cancelDownloadItem.setVisible(uncachedMedia &&
                         isQueuedOrDownloading(uri));
 
             if(deleteItem != null)
@@ -1935,13 +1935,13 @@ public class Podcast26381_Episode
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean isMedia = ((item != null) && item.isMedia());
-            boolean goodPlaylist = (isMedia &&
+            boolean uncachedMedia = (isMedia &&
                     !cacheService.hasFile(uri));
 
             if(downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
-                boolean canDownload = goodPlaylist &&
+                boolean canDownload = uncachedMedia &&
                         canDownload(uri);
 
                 if(visible != canDownload)
@@ -1954,7 +1954,7 @@ public class Podcast26381_Episode
             if(cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean canCancel = goodPlaylist &&
+                boolean canCancel = uncachedMedia &&
                         isDownloading(uri);
                 if(visible != canCancel)
                 {
