@@ -568,10 +568,9 @@ public class Podcast26381_Episode
      */
     private boolean isTrackPlaying()
     {
-        boolean isPlaying = ((audioService != null) &&
+        return ((audioService != null) &&
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
-        return isPlaying;
     }
 
     @Override
@@ -675,10 +674,9 @@ public class Podcast26381_Episode
                             cacheService.setProgress2(currentItem.uri, 0);
                     }
 
-                    SeekBar sBar = getSeekBar();
                     // The on-screen seek bar is reset only when the shown track is the one in the
                     // service.
-                    if((sBar != null) && isTrackPlaying())
+                    if((getSeekBar() != null) && isTrackPlaying())
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -815,7 +813,7 @@ public class Podcast26381_Episode
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -946,7 +944,7 @@ public class Podcast26381_Episode
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1000,8 +998,7 @@ public class Podcast26381_Episode
                             cacheService.setProgress2(currentItem.uri, 0);
                     }
 
-                    SeekBar sBar = getSeekBar();
-                    if((sBar != null) && isTrackPlaying())
+                    if((getSeekBar() != null) && isTrackPlaying())
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1339,8 +1336,7 @@ public class Podcast26381_Episode
             audioFilter.addAction("cloud.torviria.AhmadAlNufais.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if(downloaderReceiver == null)
@@ -1351,8 +1347,7 @@ public class Podcast26381_Episode
             downloaderFilter.addAction("cloud.torviria.AhmadAlNufais.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if(cacheReceiver == null)
@@ -1368,8 +1363,7 @@ public class Podcast26381_Episode
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if(cacheReceiver != null)
-                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         setupSeekBar();
@@ -1653,8 +1647,7 @@ public class Podcast26381_Episode
      */
     private void resetProgress()
     {
-        SeekBar sBar = getSeekBar();
-        if(sBar != null)
+        if(getSeekBar() != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1669,8 +1662,7 @@ public class Podcast26381_Episode
             int progress = cacheService.getProgress(uri);
             if(progress > 0)
             {
-                SeekBar sBar = getSeekBar();
-                if(sBar != null)
+                if(getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1849,8 +1841,7 @@ public class Podcast26381_Episode
         if(item.duration > 0)
         {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
-            SeekBar sBar = getSeekBar();
-            if(sBar != null)
+            if(getSeekBar() != null)
                 // Seekbar is measured in MS.
                 seekBar.setMax(item.duration * 1000);
         }
@@ -2073,12 +2064,10 @@ public class Podcast26381_Episode
         if(buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 
-        ImageButton imageButton = this.playButton;
-        if(imageButton != null)
+        if(this.playButton != null)
             this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
-        imageButton = pauseButton;
-        if(imageButton != null)
+        if(pauseButton != null)
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
@@ -2431,8 +2420,7 @@ public class Podcast26381_Episode
                 if(isCurrentFile(uri))
                 {
                     int position = intent.getIntExtra("cloud.torviria.AhmadAlNufais.extra.SEEK_POSITION", 0);
-                    SeekBar sBar = getSeekBar();
-                    if(sBar != null)
+                    if(getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
