@@ -722,7 +722,7 @@ public class Podcast26381_Episode
         {
             stub.setLayoutResource(R.layout.episode_controls);
             // With an inflated id of -1, the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View v = stub.inflate();
             if(v == null)
@@ -1752,7 +1752,7 @@ public class Podcast26381_Episode
             Date now = new Date();
             if(dateValue != null)
                 date = DateUtils.getRelativeTimeSpanString(dateValue.getTime(),
-                        now.getTime(), 60 * 1000,
+                        now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 date = item.pubDate;
