@@ -139,8 +139,8 @@ public class Podcast26381_Episode
             // Otherwise the activity may adopt the service's playlist further down.
             if(playlist != null)
             {
-                Playlist aPlaylist = audioService.getPlaylist();
-                if(aPlaylist == null || aPlaylist.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // No playlist in the service yet, so hand it this one.
                     audioService.setPlaylist(playlist);
@@ -150,17 +150,17 @@ public class Podcast26381_Episode
                 {
                     // Adopting the service's instance keeps the current index and state shared
                     // with what is actually playing.
-                    if(playlist.isSamePlaylist(aPlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's instance of the same playlist.
-                        playlist = aPlaylist;
+                        playlist = servicePlaylist;
                     }
                     else
                     {
                         // Activate this playlist if the other one hasn't started yet.
-                        if(aPlaylist.playerState == AudioService.PlayerState.Preparing ||
-                                aPlaylist.playerState == AudioService.PlayerState.Playing ||
-                                aPlaylist.playerState == AudioService.PlayerState.Paused)
+                        if(servicePlaylist.playerState == AudioService.PlayerState.Preparing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Playing ||
+                                servicePlaylist.playerState == AudioService.PlayerState.Paused)
                         {
                             // The other playlist has started.
                         }
@@ -196,25 +196,25 @@ public class Podcast26381_Episode
                 return;
             }
 
-            Playlist aPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // Without its own playlist, the activity adopts the service's only when that playlist
             // is non-empty and the service reports the same player type this activity sets.
-            if(aPlaylist == null || aPlaylist.size() <= 0 || audioService.getPlayerType() != 2)
+            if(servicePlaylist == null || servicePlaylist.size() <= 0 || audioService.getPlayerType() != 2)
                 return;
 
             String currentActivity = Podcast26381_Episode.this.getClass().getName();
             // The playlist belongs here if its class name matches exactly, or if its short
             // activity name is part of this class name.
-            if(currentActivity.equals(aPlaylist.activityClassName) || currentActivity.contains(aPlaylist.activityName))
+            if(currentActivity.equals(servicePlaylist.activityClassName) || currentActivity.contains(servicePlaylist.activityName))
             {
                 // There is an active playlist and it belongs to this activity.
-                playlist = aPlaylist;
+                playlist = servicePlaylist;
                 showTrack(playlist.getCurrentIndex());
             }
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -263,7 +263,7 @@ public class Podcast26381_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
             cacheService = null;
@@ -568,10 +568,9 @@ public class Podcast26381_Episode
      */
     private boolean isTrackPlaying()
     {
-        boolean isPlaying = ((audioService != null) &&
+        return ((audioService != null) &&
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
-        return isPlaying;
     }
 
     @Override
@@ -612,26 +611,26 @@ public class Podcast26381_Episode
                 if(playlist == null)
                     return true;
 
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if(item1 == null)
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if(trackItem == null)
                     return true;
 
                 // A fresh request code per request keeps separate play PendingIntents from being
                 // treated as the same intent and replacing each other.
-                int id = RequestCodes.next();
+                int requestCode = RequestCodes.next();
 
-                PendingIntent intent1 =
-                        Podcast26381.createPlayPendingIntent(this, playlist, trackIndex, item1.title, id);
+                PendingIntent playIntent =
+                        Podcast26381.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
                 // The PendingIntent plays this track once the download finishes.
                 if(cacheService != null)
-                    cacheService.downloadFileWithOptions(getCurrentFile(), false, true, intent1);
+                    cacheService.downloadFileWithOptions(getCurrentFile(), false, true, playIntent);
                 else
                 {
                     intent = new Intent("cloud.torviria.AhmadAlNufais.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("cloud.torviria.AhmadAlNufais.extra.FROM_URI", getCurrentFile());
                     intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY", true);
-                    intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT", intent1);
+                    intent.putExtra("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT", playIntent);
                     startService(intent);
                 }
             }
@@ -670,15 +669,14 @@ public class Podcast26381_Episode
 
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if(item1 != null)
-                            cacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
 
-                    SeekBar sBar = getSeekBar();
                     // The on-screen seek bar is reset only when the shown track is the one in the
                     // service.
-                    if((sBar != null) && isTrackPlaying())
+                    if((getSeekBar() != null) && isTrackPlaying())
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -724,7 +722,7 @@ public class Podcast26381_Episode
         {
             stub.setLayoutResource(R.layout.episode_controls);
             // With an inflated id of -1, the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View v = stub.inflate();
             if(v == null)
@@ -815,7 +813,7 @@ public class Podcast26381_Episode
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -946,7 +944,7 @@ public class Podcast26381_Episode
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -966,18 +964,18 @@ public class Podcast26381_Episode
 
             // Replace the playlist object for the current page, before you call
             // showTrack(trackIndex).
-            Playlist aPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
-            if(aPlaylist != null)
+            Playlist managerPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
+            if(managerPlaylist != null)
             {
-                playlist = aPlaylist;
+                playlist = managerPlaylist;
             }
 
             // If there is a track index in the extras, show that track.
-            int indexTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             // -1 means the intent carries no track, so the page shown now stays.
-            if(indexTrackIndex != -1)
+            if(newTrackIndex != -1)
             {
-                showTrack(indexTrackIndex);
+                showTrack(newTrackIndex);
             }
         }
     }
@@ -995,13 +993,12 @@ public class Podcast26381_Episode
 
                     if(cacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if(item1 != null)
-                            cacheService.setProgress2(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
 
-                    SeekBar sBar = getSeekBar();
-                    if((sBar != null) && isTrackPlaying())
+                    if((getSeekBar() != null) && isTrackPlaying())
                     {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1084,14 +1081,14 @@ public class Podcast26381_Episode
                 String eName = getTitle().toString();
                 if(playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if(item1 != null)
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if(trackItem != null)
                     {
-                        String title = item1.title;
+                        String title = trackItem.title;
 
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.pubDate;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String pubDate = trackItem.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1146,7 +1143,7 @@ public class Podcast26381_Episode
                             title = details + ")";
                         }
 
-                        shareDesc = title + " " + item1.uri;
+                        shareDesc = title + " " + trackItem.uri;
                     }
                     eName = shareDesc;
                 }
@@ -1202,15 +1199,15 @@ public class Podcast26381_Episode
             AudioItem item = playlist.getItem(trackIndex);
             boolean isMedia = ((item != null) && item.isMedia());
             // Download and cancel apply only to media items not yet in the cache.
-            boolean goodPlaylist = (isMedia &&
+            boolean uncachedMedia = (isMedia &&
                     !cacheService.hasFile(uri));
 
             if(downloadItem != null)
-                downloadItem.setVisible(goodPlaylist &&
+                downloadItem.setVisible(uncachedMedia &&
                         canDownload(uri));
 
             if(cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(goodPlaylist &&
+                cancelDownloadItem.setVisible(uncachedMedia &&
                         isQueuedOrDownloading(uri));
 
             if(deleteItem != null)
@@ -1339,8 +1336,7 @@ public class Podcast26381_Episode
             audioFilter.addAction("cloud.torviria.AhmadAlNufais.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if(downloaderReceiver == null)
@@ -1351,8 +1347,7 @@ public class Podcast26381_Episode
             downloaderFilter.addAction("cloud.torviria.AhmadAlNufais.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if(cacheReceiver == null)
@@ -1368,8 +1363,7 @@ public class Podcast26381_Episode
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if(cacheReceiver != null)
-                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         setupSeekBar();
@@ -1653,8 +1647,7 @@ public class Podcast26381_Episode
      */
     private void resetProgress()
     {
-        SeekBar sBar = getSeekBar();
-        if(sBar != null)
+        if(getSeekBar() != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1669,8 +1662,7 @@ public class Podcast26381_Episode
             int progress = cacheService.getProgress(uri);
             if(progress > 0)
             {
-                SeekBar sBar = getSeekBar();
-                if(sBar != null)
+                if(getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1760,7 +1752,7 @@ public class Podcast26381_Episode
             Date now = new Date();
             if(dateValue != null)
                 date = DateUtils.getRelativeTimeSpanString(dateValue.getTime(),
-                        now.getTime(), 60 * 1000,
+                        now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 date = item.pubDate;
@@ -1849,8 +1841,7 @@ public class Podcast26381_Episode
         if(item.duration > 0)
         {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
-            SeekBar sBar = getSeekBar();
-            if(sBar != null)
+            if(getSeekBar() != null)
                 // Seekbar is measured in MS.
                 seekBar.setMax(item.duration * 1000);
         }
@@ -1935,13 +1926,13 @@ public class Podcast26381_Episode
 
             AudioItem item = playlist.getItem(trackIndex);
             boolean isMedia = ((item != null) && item.isMedia());
-            boolean goodPlaylist = (isMedia &&
+            boolean uncachedMedia = (isMedia &&
                     !cacheService.hasFile(uri));
 
             if(downloadItem != null)
             {
                 boolean visible = downloadItem.isVisible();
-                boolean canDownload = goodPlaylist &&
+                boolean canDownload = uncachedMedia &&
                         canDownload(uri);
 
                 if(visible != canDownload)
@@ -1954,7 +1945,7 @@ public class Podcast26381_Episode
             if(cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean canCancel = goodPlaylist &&
+                boolean canCancel = uncachedMedia &&
                         isDownloading(uri);
                 if(visible != canCancel)
                 {
@@ -2073,12 +2064,10 @@ public class Podcast26381_Episode
         if(buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 
-        ImageButton imageButton = this.playButton;
-        if(imageButton != null)
+        if(this.playButton != null)
             this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
-        imageButton = pauseButton;
-        if(imageButton != null)
+        if(pauseButton != null)
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
@@ -2431,8 +2420,7 @@ public class Podcast26381_Episode
                 if(isCurrentFile(uri))
                 {
                     int position = intent.getIntExtra("cloud.torviria.AhmadAlNufais.extra.SEEK_POSITION", 0);
-                    SeekBar sBar = getSeekBar();
-                    if(sBar != null)
+                    if(getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
