@@ -248,8 +248,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 							fromURI != null && !fromURI.isEmpty () &&
 							path != null && !path.isEmpty ())
 						{
-							Context c = getApplicationContext ();
-							Intent i = new Intent ("cloud.torviria.AhmadAlNufais.AudioCacheUpdater.action.SET_DOWNLOADED", null, c, AudioCacheUpdater.class);
+							Intent i = new Intent ("cloud.torviria.AhmadAlNufais.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext (), AudioCacheUpdater.class);
 							// All extras of the downloader broadcast are copied first. The three
 							// puts that follow then replace any values with the same keys.
 							if (intent != null)
@@ -860,7 +859,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			String fromURI = intent.getStringExtra ("cloud.torviria.AhmadAlNufais.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra ("cloud.torviria.AhmadAlNufais.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra ("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra ("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra ("cloud.torviria.AhmadAlNufais.extra.AUTOPLAY_INTENT");
 			downloadFileWithOptions (fromURI, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals ("cloud.torviria.AhmadAlNufais.AudioCache.action.DELETE"))
@@ -1011,8 +1010,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		if (filename.equals (pendingSaveFile))
 			return; // a save request has already been submitted
 
-		Context context = this;
-		Intent intent = new Intent (context, AudioCacheSaver.class);
+		Intent intent = new Intent (this, AudioCacheSaver.class);
 		// The saver intent carries only the filename. The map is handed over through the static
 		// registry, so it must be registered before the service starts.
 		AudioCacheService.registerCacheMap (filename, cache);
@@ -1020,7 +1018,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		pendingSaveFile = filename;
 		// On Android O and later, AudioCacheSaver must call startForeground shortly after being
 		// started this way.
-		ContextCompat.startForegroundService (context, intent);
+		ContextCompat.startForegroundService (this, intent);
 	}
 
 	/**
@@ -1081,10 +1079,8 @@ public class AudioCacheService extends Service implements PlaylistObserver
 	 */
 	private void saveIfChanged ()
 	{
-		boolean hasChanges = hasUnsavedChanges ();
-		if (hasChanges)
+		if (hasUnsavedChanges ())
 		{
-			long time = System.currentTimeMillis ();
 			startSaving (currentFile);
 		}
 	}
@@ -1148,16 +1144,14 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		if (filename.length () <= 0)
 			return; // nothing to delete
 
-		boolean isNotFound = filename.length () > 0 && isFileNotFound (filename);
-		if (isNotFound)
+		if (isFileNotFound (filename))
 			return; // don't make another attempt
 		if (filename.equals (currentFile))
 			return; // don't try to delete the currently loaded audio cache
 
 		// Ask the loader to merge the entries of the given cache with the
 		// ones in the current cache and then delete the cache file.
-		Context context = this;
-		Intent intent = new Intent (context, AudioCacheLoader.class);
+		Intent intent = new Intent (this, AudioCacheLoader.class);
 		intent.putExtra ("cloud.torviria.AhmadAlNufais.extra.FILENAME", filename);
 		// Merge-and-delete requests do not set pendingLoadFile. The loader's broadcasts for them
 		// take the MERGE_AND_DELETE branches of AudioCacheLoaderReceiver.
@@ -1239,8 +1233,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		if (status == CacheStatus.QUEUED ||
 			status == CacheStatus.DOWNLOADING)
 		{
-			Context c = getApplicationContext ();
-			Intent i = new Intent ("cloud.torviria.AhmadAlNufais.FileDownloader.action.CANCEL", null, c, FileDownloader.class);
+			Intent i = new Intent ("cloud.torviria.AhmadAlNufais.FileDownloader.action.CANCEL", null, getApplicationContext (), FileDownloader.class);
 			i.putExtra ("cloud.torviria.AhmadAlNufais.extra.FROM_URI", fromURI);
 			i.putExtra ("cloud.torviria.AhmadAlNufais.extra.TIMESTAMP", System.currentTimeMillis ());
 			// Passing currentFile lets FileDownloaderReceiver treat the cancel result as current.
