@@ -713,8 +713,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			filter.addAction ("cloud.torviria.AhmadAlNufais.FileDownloader.broadcast.ERROR");
 			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver ();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver (downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver (downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -723,11 +722,8 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			filter.addAction ("cloud.torviria.AhmadAlNufais.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver ();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver (saverReceiver, filter);
-				pendingSaveFile = "";
-			}
+			localBroadcastManager.registerReceiver (saverReceiver, filter);
+			pendingSaveFile = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -737,11 +733,8 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			filter.addAction ("cloud.torviria.AhmadAlNufais.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver ();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver (loaderReceiver, filter);
-				pendingLoadFile = "";
-			}
+			localBroadcastManager.registerReceiver (loaderReceiver, filter);
+			pendingLoadFile = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -750,8 +743,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 			filter.addAction ("cloud.torviria.AhmadAlNufais.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory (Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver ();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver (updaterReceiver, filter);
+			localBroadcastManager.registerReceiver (updaterReceiver, filter);
 		}
 	}
 
