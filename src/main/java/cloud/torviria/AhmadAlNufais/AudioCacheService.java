@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 				{
 					// Example: filename "a.cache" is stored as key "notfound_a.cache" with value
 					// true.
-					editor.putBoolean (filenamePrefKey + String.valueOf (filename), true);
+					editor.putBoolean (filenamePrefKey + filename, true);
 					editor.apply ();
 				}
 			}
@@ -1621,7 +1621,7 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		{
 			SharedPreferences prefs = getSharedPreferences ("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null)
-				return prefs.getBoolean (filenamePrefKey + String.valueOf (filename), false);
+				return prefs.getBoolean (filenamePrefKey + filename, false);
 		}
 		return false;
 	}
