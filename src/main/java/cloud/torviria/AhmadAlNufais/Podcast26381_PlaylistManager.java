@@ -348,7 +348,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
      * The status extra is taken from the current field, so callers must set the status before
      * calling this.
      */
-    private void broadcastError(String file, String playlist) {
+    private void broadcastError(String file, String playlistId) {
         Intent
                         broadcast = new Intent();
 
@@ -356,7 +356,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (file != null) { broadcast.putExtra(EXTRA_FILENAME, file); }
-        if (playlist != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist); }
+        if (playlistId != null) { broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -466,7 +466,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                     maxAge;
             String
                     filename,
-                    playlistName;
+                    playlistId;
 
             // Loads a saved playlist
             if (ACTION_LOAD.equals(action))
@@ -564,14 +564,14 @@ public class Podcast26381_PlaylistManager extends IntentService {
                 if ((sourcePlaylist = getCurrentPlaylist()) != null)
                 {
                     /* Used when broadcasting a completion message */
-                    playlistName = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.playlistId;
 
                     // A cancel received before the build starts skips the build entirely.
                     if (cancelled)
                     {
                         /* Broadcast a "CANCELLED_EXPANDING" message */
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                     // If the playlist-creation resources have been retrieved
                     else if ((sourcePlaylist != null) && ((resources = this.getResources()) != null))
@@ -602,7 +602,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                     {
                         /* Broadcast a "CANCELLED_EXPANDING" message */
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                     else if (tempPlaylist != null)
                     {
@@ -637,7 +637,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
                     {
                         /* Broadcast a "ERROR_EXPANDING" message */
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
