@@ -673,9 +673,6 @@ public class Podcast26381_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int
-                        ret;
-
         // This runs on the main thread before the intent is queued. That lets cancel reach a
         // request already running in onHandleIntent.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
@@ -698,9 +695,7 @@ public class Podcast26381_PlaylistManager extends IntentService {
         }
 
         // The cancel intent is still passed on and queued, and onHandleIntent ignores it.
-        ret = super.onStartCommand(intent, flags, startId);
-
-        return ret;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
