@@ -179,8 +179,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             audioService.playerType = 2;
                             audioService.setNotificationEnabled(true);
 
-                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
                             }
@@ -193,9 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     // The sync runs again here because the service's playback state only becomes
                     // known once the service is bound.
                     cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[] {});
-                    }
+                    cacheSyncTask.execute(new Void[] {});
                     // An explicit AutoPlayTrack from the launch intent takes precedence over
                     // autoPlayPending. Both are cleared so that a later reconnect does not start
                     // playback again.
@@ -243,15 +240,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             }
             // The adapter only gets its cache host once the service is bound. Until then the rows
             // have no cache status to show.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setCacheHost(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[] {});
-            }
+            cacheSyncTask.execute(new Void[] {});
         }
 
         @Override
@@ -260,10 +254,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             // away.
             cacheBound = false;
             playlistListener = null;
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheHost((PlaylistObserver) null);
+                playlistAdapter.setCacheHost(null);
             }
         }
 
@@ -2038,7 +2031,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2293,9 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioReceiver == null) {
@@ -2308,9 +2299,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter =
@@ -2318,9 +2307,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             ringtoneFilter.addAction("cloud.torviria.AhmadAlNufais.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter =
@@ -2331,9 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             filter.addAction("cloud.torviria.AhmadAlNufais.Podcast26381.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2389,10 +2374,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         }
 
         // The adapter drops the cache host before the cache service is unbound.
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheHost((PlaylistObserver) null);
+            playlistAdapter.setCacheHost(null);
         }
 
         // A save is requested before unbinding, while cacheService is still set.
@@ -2733,9 +2717,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
 
                     if (playlistChanged) {
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.execute(new Void[] {});
-                        }
+                        cacheSyncTask.execute(new Void[] {});
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
