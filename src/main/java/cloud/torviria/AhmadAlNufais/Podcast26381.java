@@ -228,12 +228,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             // onStart repeats this same pair when the service is already bound.
             cacheService.openFile(Podcast26381.CACHE_FILE);
             cacheService.mergeAndDeleteFile(Podcast26381.CACHE_FILE_L);
-            boolean playlistChanged = false;
+            boolean isPlaylistPlaying = false;
             if (audioService != null) {
                 if (playlist != null) {
-                    playlistChanged =
+                    isPlaylistPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistChanged) {
+                    if (isPlaylistPlaying) {
                         audioService.setNotificationEnabled(true);
                     }
                 }
@@ -652,7 +652,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean autoPlayOnTrack = false;
+        boolean restoringTrackInfo = false;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -683,7 +683,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track-info request also forces the playlist load below to use a
             // maximum age of 0.
-            autoPlayOnTrack = pendingInfoItem != null;
+            restoringTrackInfo = pendingInfoItem != null;
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -726,7 +726,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, the same limit onRestart uses.
-                long maxAge = autoPlayOnTrack || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = restoringTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built right away from the four track resource
@@ -1108,8 +1108,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     /**
      * Returns false for a null uri, so a missing uri never triggers a stream query.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1313,35 +1313,35 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             }
 
             case R.id.share: {
-                String message1 = "";
+                String shareText = "";
                 // Text from an active service is preferred unless it is the no_track placeholder.
                 // The current item's uri is added after a space.
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
-                        message1 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (message1.length() > 0) {
-                            message1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        message1 += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message1 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // The last fallback is the app name, so the shared text is never empty.
-                if (message1.length() == 0) {
-                    message1 = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
                 handled = true;
@@ -2563,13 +2563,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                 }
                 // A loaded playlist always starts with repeat OFF and takes the current shuffle
                 // mode.
-                Playlist.RepeatMode NEW_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode NEW_SHUFFLE_MODE = getShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = NEW_REPEAT_MODE;
-                    playlist.shuffleMode = NEW_SHUFFLE_MODE;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     // The loaded playlist is saved again right away.
@@ -2590,13 +2590,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode NEW_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode NEW_SHUFFLE_MODE = getShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = NEW_REPEAT_MODE;
-                    playlist.shuffleMode = NEW_SHUFFLE_MODE;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     if (updateService) {
@@ -2662,10 +2662,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String errorMessage =
                         intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    showStatus(statusText);
+                if (errorMessage != null) {
+                    showStatus(errorMessage);
                 }
             }
         }
@@ -2710,12 +2710,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.FILENAME");
                 if (fileName != null) {
                     // Loading either cache file starts a new sync and refreshes the list.
-                    boolean playlistChanged = fileName.equals(Podcast26381.CACHE_FILE);
-                    if (! playlistChanged) {
-                        playlistChanged = fileName.equals(Podcast26381.CACHE_FILE_L);
+                    boolean isCacheFile = fileName.equals(Podcast26381.CACHE_FILE);
+                    if (! isCacheFile) {
+                        isCacheFile = fileName.equals(Podcast26381.CACHE_FILE_L);
                     }
 
-                    if (playlistChanged) {
+                    if (isCacheFile) {
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.execute(new Void[] {});
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
