@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     private static final int ALARM_TYPE = 3;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -142,7 +142,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     /**
      * Passed to mergeAndDeleteFile right after CACHE_FILE is opened.
      */
-    private static final String CACHE_FILE_L = "Podcast26381_cache.dat";
+    private static final String LEGACY_CACHE_FILE = "Podcast26381_cache.dat";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String PLAYLIST_FILE = "Podcast26381_playlist.json";
 
@@ -224,10 +224,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            // The shared cache file is opened before CACHE_FILE_L is passed to mergeAndDeleteFile.
-            // onStart repeats this same pair when the service is already bound.
+            // The shared cache file is opened before LEGACY_CACHE_FILE is passed to
+            // mergeAndDeleteFile. onStart repeats this same pair when the service is already bound.
             cacheService.openFile(Podcast26381.CACHE_FILE);
-            cacheService.mergeAndDeleteFile(Podcast26381.CACHE_FILE_L);
+            cacheService.mergeAndDeleteFile(Podcast26381.LEGACY_CACHE_FILE);
             boolean isPlaylistPlaying = false;
             if (audioService != null) {
                 if (playlist != null) {
@@ -2241,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind-requested flags stop onStart from binding twice before the connection callback
         // arrives.
@@ -2270,7 +2270,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         } else if (cacheBound && cacheService != null) {
             // Already bound: the cache files are reopened just as on first connection.
             cacheService.openFile(Podcast26381.CACHE_FILE);
-            cacheService.mergeAndDeleteFile(Podcast26381.CACHE_FILE_L);
+            cacheService.mergeAndDeleteFile(Podcast26381.LEGACY_CACHE_FILE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so they only see broadcasts from
@@ -2712,7 +2712,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     // Loading either cache file starts a new sync and refreshes the list.
                     boolean isCacheFile = fileName.equals(Podcast26381.CACHE_FILE);
                     if (! isCacheFile) {
-                        isCacheFile = fileName.equals(Podcast26381.CACHE_FILE_L);
+                        isCacheFile = fileName.equals(Podcast26381.LEGACY_CACHE_FILE);
                     }
 
                     if (isCacheFile) {
