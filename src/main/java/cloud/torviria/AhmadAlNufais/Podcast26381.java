@@ -1124,8 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2508,10 +2507,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                String ACTION_MANAGE_WRITE_SETTINGS =
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS";
                                 Intent intent =
-                                        new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this app directly.
                                 intent.setData(Uri.parse("package:cloud.torviria.AhmadAlNufais"));
                                 startActivityForResult(intent, 50);
