@@ -328,9 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         // Flags are 0, so if a PendingIntent with the same request code and an equal intent
         // already exists, the system returns that one with its old extras. Callers pass a fresh
         // RequestCodes.next() value to avoid this.
-        PendingIntent pi = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-        return pi;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private static Intent createPlayIntent(Context context,
@@ -475,8 +473,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a definite PHONE_TYPE_NONE
         // blocks setting a ringtone.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -753,17 +750,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             if (builder.status == Playlist.Builder.Status.CANCELLED) {
                                 break fillItems;
                             }
-                            String file = files[i];
                             // valueOf throws IllegalArgumentException if an entry in the types
                             // array is not the exact name of a TrackType constant.
                             AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(types[i]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = file;
+                            itemBuilder.uri = files[i];
                             itemBuilder.title = titles[i];
                             itemBuilder.description = descriptions[i];
                             itemBuilder.type = trackType;
-                            AudioItem item = itemBuilder.build();
-                            builder.items.add(item);
+                            builder.items.add(itemBuilder.build());
                         }
                     }
                     // The timestamp and FINISHED status are set even when the arrays did not
@@ -1019,8 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     // A live stream is only queried when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty stats.
                     if (item.type.isLiveStream()) {
-                        boolean newBadHtml = isNewBadHtml(item.uri);
-                        if (newBadHtml) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
                             MetadataReceiver receiver = new MetadataReceiver() {
                                 @Override
@@ -1030,8 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
                             infoTask = streamTask;
-                            String[] params = new String[] { item.uri };
-                            streamTask.execute(params);
+                            streamTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
@@ -1087,8 +1080,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     StreamMetadataLoader loader = new StreamMetadataLoader(receiver);
                     infoTask = loader;
 
-                    String[] params = new String[] { item.uri };
-                    loader.execute(params);
+                    loader.execute(new String[] { item.uri });
                 } else {
                     // Without a pending item, such as after a restore where the fetch had already
                     // ended, the progress dialog only closes itself.
