@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     private static final int ALARM_TYPE = 3;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -142,7 +142,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     /**
      * Passed to mergeAndDeleteFile right after CACHE_FILE is opened.
      */
-    private static final String CACHE_FILE_L = "Podcast26381_cache.dat";
+    private static final String LEGACY_CACHE_FILE = "Podcast26381_cache.dat";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String PLAYLIST_FILE = "Podcast26381_playlist.json";
 
@@ -179,8 +179,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             audioService.playerType = 2;
                             audioService.setNotificationEnabled(true);
 
-                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
                             }
@@ -193,9 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     // The sync runs again here because the service's playback state only becomes
                     // known once the service is bound.
                     cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute(new Void[] {});
-                    }
+                    cacheSyncTask.execute(new Void[] {});
                     // An explicit AutoPlayTrack from the launch intent takes precedence over
                     // autoPlayPending. Both are cleared so that a later reconnect does not start
                     // playback again.
@@ -227,31 +224,28 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            // The shared cache file is opened before CACHE_FILE_L is passed to mergeAndDeleteFile.
-            // onStart repeats this same pair when the service is already bound.
+            // The shared cache file is opened before LEGACY_CACHE_FILE is passed to
+            // mergeAndDeleteFile. onStart repeats this same pair when the service is already bound.
             cacheService.openFile(Podcast26381.CACHE_FILE);
-            cacheService.mergeAndDeleteFile(Podcast26381.CACHE_FILE_L);
-            boolean playlistChanged = false;
+            cacheService.mergeAndDeleteFile(Podcast26381.LEGACY_CACHE_FILE);
+            boolean isPlaylistPlaying = false;
             if (audioService != null) {
                 if (playlist != null) {
-                    playlistChanged =
+                    isPlaylistPlaying =
                             playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistChanged) {
+                    if (isPlaylistPlaying) {
                         audioService.setNotificationEnabled(true);
                     }
                 }
             }
             // The adapter only gets its cache host once the service is bound. Until then the rows
             // have no cache status to show.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setCacheHost(cacheService);
             }
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute(new Void[] {});
-            }
+            cacheSyncTask.execute(new Void[] {});
         }
 
         @Override
@@ -260,10 +254,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             // away.
             cacheBound = false;
             playlistListener = null;
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheHost((PlaylistObserver) null);
+                playlistAdapter.setCacheHost(null);
             }
         }
 
@@ -335,9 +328,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         // Flags are 0, so if a PendingIntent with the same request code and an equal intent
         // already exists, the system returns that one with its old extras. Callers pass a fresh
         // RequestCodes.next() value to avoid this.
-        PendingIntent pi = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-        return pi;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private static Intent createPlayIntent(Context context,
@@ -482,8 +473,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only a definite PHONE_TYPE_NONE
         // blocks setting a ringtone.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -659,7 +649,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean autoPlayOnTrack = false;
+        boolean restoringTrackInfo = false;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -690,7 +680,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track-info request also forces the playlist load below to use a
             // maximum age of 0.
-            autoPlayOnTrack = pendingInfoItem != null;
+            restoringTrackInfo = pendingInfoItem != null;
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -733,7 +723,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, the same limit onRestart uses.
-                long maxAge = autoPlayOnTrack || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = restoringTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built right away from the four track resource
@@ -760,17 +750,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             if (builder.status == Playlist.Builder.Status.CANCELLED) {
                                 break fillItems;
                             }
-                            String file = files[i];
                             // valueOf throws IllegalArgumentException if an entry in the types
                             // array is not the exact name of a TrackType constant.
                             AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(types[i]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = file;
+                            itemBuilder.uri = files[i];
                             itemBuilder.title = titles[i];
                             itemBuilder.description = descriptions[i];
                             itemBuilder.type = trackType;
-                            AudioItem item = itemBuilder.build();
-                            builder.items.add(item);
+                            builder.items.add(itemBuilder.build());
                         }
                     }
                     // The timestamp and FINISHED status are set even when the arrays did not
@@ -1026,8 +1014,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     // A live stream is only queried when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty stats.
                     if (item.type.isLiveStream()) {
-                        boolean newBadHtml = isNewBadHtml(item.uri);
-                        if (newBadHtml) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
                             MetadataReceiver receiver = new MetadataReceiver() {
                                 @Override
@@ -1037,8 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(receiver);
                             infoTask = streamTask;
-                            String[] params = new String[] { item.uri };
-                            streamTask.execute(params);
+                            streamTask.execute(new String[] { item.uri });
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
@@ -1094,8 +1080,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     StreamMetadataLoader loader = new StreamMetadataLoader(receiver);
                     infoTask = loader;
 
-                    String[] params = new String[] { item.uri };
-                    loader.execute(params);
+                    loader.execute(new String[] { item.uri });
                 } else {
                     // Without a pending item, such as after a restore where the fetch had already
                     // ended, the progress dialog only closes itself.
@@ -1115,8 +1100,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     /**
      * Returns false for a null uri, so a missing uri never triggers a stream query.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1131,8 +1116,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1320,35 +1304,35 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             }
 
             case R.id.share: {
-                String message1 = "";
+                String shareText = "";
                 // Text from an active service is preferred unless it is the no_track placeholder.
                 // The current item's uri is added after a space.
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
-                        message1 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (message1.length() > 0) {
-                            message1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        message1 += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message1 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // The last fallback is the app name, so the shared text is never empty.
-                if (message1.length() == 0) {
-                    message1 = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
                 handled = true;
@@ -2038,7 +2022,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2248,7 +2232,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The bind-requested flags stop onStart from binding twice before the connection callback
         // arrives.
@@ -2277,7 +2261,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         } else if (cacheBound && cacheService != null) {
             // Already bound: the cache files are reopened just as on first connection.
             cacheService.openFile(Podcast26381.CACHE_FILE);
-            cacheService.mergeAndDeleteFile(Podcast26381.CACHE_FILE_L);
+            cacheService.mergeAndDeleteFile(Podcast26381.LEGACY_CACHE_FILE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so they only see broadcasts from
@@ -2293,9 +2277,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             cacheFilter.addAction("cloud.torviria.AhmadAlNufais.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioReceiver == null) {
@@ -2308,9 +2290,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter =
@@ -2318,9 +2298,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             ringtoneFilter.addAction("cloud.torviria.AhmadAlNufais.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter =
@@ -2331,9 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             filter.addAction("cloud.torviria.AhmadAlNufais.Podcast26381.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -2389,10 +2365,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
         }
 
         // The adapter drops the cache host before the cache service is unbound.
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheHost((PlaylistObserver) null);
+            playlistAdapter.setCacheHost(null);
         }
 
         // A save is requested before unbinding, while cacheService is still set.
@@ -2524,10 +2499,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                String ACTION_MANAGE_WRITE_SETTINGS =
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS";
                                 Intent intent =
-                                        new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the settings page for this app directly.
                                 intent.setData(Uri.parse("package:cloud.torviria.AhmadAlNufais"));
                                 startActivityForResult(intent, 50);
@@ -2579,13 +2552,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                 }
                 // A loaded playlist always starts with repeat OFF and takes the current shuffle
                 // mode.
-                Playlist.RepeatMode NEW_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode NEW_SHUFFLE_MODE = getShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = NEW_REPEAT_MODE;
-                    playlist.shuffleMode = NEW_SHUFFLE_MODE;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     // The loaded playlist is saved again right away.
@@ -2606,13 +2579,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode NEW_REPEAT_MODE = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode NEW_SHUFFLE_MODE = getShuffleMode();
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast26381_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = NEW_REPEAT_MODE;
-                    playlist.shuffleMode = NEW_SHUFFLE_MODE;
+                    playlist.repeatMode = newRepeatMode;
+                    playlist.shuffleMode = newShuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     if (updateService) {
@@ -2678,10 +2651,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("cloud.torviria.AhmadAlNufais.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String errorMessage =
                         intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    showStatus(statusText);
+                if (errorMessage != null) {
+                    showStatus(errorMessage);
                 }
             }
         }
@@ -2726,16 +2699,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
                         intent.getStringExtra("cloud.torviria.AhmadAlNufais.extra.FILENAME");
                 if (fileName != null) {
                     // Loading either cache file starts a new sync and refreshes the list.
-                    boolean playlistChanged = fileName.equals(Podcast26381.CACHE_FILE);
-                    if (! playlistChanged) {
-                        playlistChanged = fileName.equals(Podcast26381.CACHE_FILE_L);
+                    boolean isCacheFile = fileName.equals(Podcast26381.CACHE_FILE);
+                    if (! isCacheFile) {
+                        isCacheFile = fileName.equals(Podcast26381.LEGACY_CACHE_FILE);
                     }
 
-                    if (playlistChanged) {
+                    if (isCacheFile) {
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.execute(new Void[] {});
-                        }
+                        cacheSyncTask.execute(new Void[] {});
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
