@@ -189,7 +189,7 @@ public class AudioCacheMap {
         return item != null ? item.progress : 0;
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         obtain(key).progress = progress;
     }
 

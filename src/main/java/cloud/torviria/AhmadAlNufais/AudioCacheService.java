@@ -1448,10 +1448,10 @@ public class AudioCacheService extends Service implements PlaylistObserver
 		return -1;
 	}
 
-	public final void setProgress2 (String key, int progress)
+	public final void setProgress (String key, int progress)
 	{
 		if (currentCache != null)
-			currentCache.setProgress2 (key, progress);
+			currentCache.setProgress (key, progress);
 	}
 
 	public final void setProgressWithStatus (String key, int progress, CacheStatus status)

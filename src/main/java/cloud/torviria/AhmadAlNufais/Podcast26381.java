@@ -1887,11 +1887,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updateView = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updateView = true;
                         }
                         if (updateView) {

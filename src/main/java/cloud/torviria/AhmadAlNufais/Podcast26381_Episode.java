@@ -671,7 +671,7 @@ public class Podcast26381_Episode
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     // The on-screen seek bar is reset only when the shown track is the one in the
@@ -995,7 +995,7 @@ public class Podcast26381_Episode
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if((getSeekBar() != null) && isTrackPlaying())
@@ -1555,7 +1555,7 @@ public class Podcast26381_Episode
                 // ms.
                 intent.putExtra("cloud.torviria.AhmadAlNufais.extra.SEEK_TO", progress);
                 if(cacheService != null)
-                    cacheService.setProgress2(item.uri, progress);
+                    cacheService.setProgress(item.uri, progress);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(intent);
             }
@@ -1573,7 +1573,7 @@ public class Podcast26381_Episode
                         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(item.uri, progress);
+                        cacheService.setProgress(item.uri, progress);
                         CacheItem.CacheStatus status;
                         // A cached file the service is already streaming keeps showing STREAMING.
                         if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1593,7 +1593,7 @@ public class Podcast26381_Episode
                         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.PLAYER_TYPE", 2);
                         int progress = getSeekPosition();
                         intent.putExtra("cloud.torviria.AhmadAlNufais.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(item.uri, progress);
+                        cacheService.setProgress(item.uri, progress);
                         CacheItem.CacheStatus status;
                         // A file the service is already playing from local storage shows PLAYING
                         // rather than STREAMING.
@@ -1613,7 +1613,7 @@ public class Podcast26381_Episode
                             {
                                 // The position is saved before the download, so autoplay starts
                                 // from it.
-                                cacheService.setProgress2(item.uri, getSeekPosition());
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 // The true flag asks for playback once the download completes. A
                                 // false result means the download did not start.
                                 if(!cacheService.downloadFile(uri, true))
@@ -2170,7 +2170,7 @@ public class Podcast26381_Episode
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if(cacheService != null)
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -2426,7 +2426,7 @@ public class Podcast26381_Episode
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if(cacheService != null)
-                        cacheService.setProgress2(uri, position);
+                        cacheService.setProgress(uri, position);
                 }
             }
             else if("cloud.torviria.AhmadAlNufais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
