@@ -722,8 +722,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, the same limit onRestart uses.
-                long maxAge = restoringTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // One day, the same limit onRestart uses.
+                long maxAge = restoringTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built right away from the four track resource
